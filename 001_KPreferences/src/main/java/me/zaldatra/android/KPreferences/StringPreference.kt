@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
 class StringPreference(resId: Int, default: String) : Preference<String>(resId, default) {
     override fun getValue(thisRef: Preferences, property: KProperty<*>): String {
         // The default is used only when the key is absent.
-        return thisRef.prefs.getString(getKeyFrom(thisRef), default)
+        return thisRef.prefs.getString(getKeyFrom(thisRef), default)!!
     }
 
     override fun setValue(thisRef: Preferences, property: KProperty<*>, value: String) {

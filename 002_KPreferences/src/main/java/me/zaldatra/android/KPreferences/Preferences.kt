@@ -18,12 +18,12 @@ abstract class Preferences : OnSharedPreferenceChangeListener {
     /**
      * Shared by every inner Preference; all reads and writes go through this one instance.
      */
-    protected val prefs: SharedPreferences
+    val prefs: SharedPreferences
 
     /**
      * The application [Context] associated with these [Preferences].
      */
-    protected val ctx: Context
+    val ctx: Context
 
     /**
      * Holds at most one callback per key: a second Preference registered with the same key
@@ -168,7 +168,7 @@ abstract class Preferences : OnSharedPreferenceChangeListener {
         constructor(key: String, default: String, onChange: () -> Unit) : super(key, default, onChange)
         constructor(resId: Int, default: String, onChange: () -> Unit) : super(resId, default, onChange)
 
-        override fun getValue(thisRef: Any?, property: KProperty<*>): String = prefs.getString(key, default)
+        override fun getValue(thisRef: Any?, property: KProperty<*>): String = prefs.getString(key, default)!!
 
         override fun setValue(thisRef: Any?, property: KProperty<*>, value: String) {
             prefs.edit().putString(key, value).apply()
@@ -193,7 +193,7 @@ abstract class Preferences : OnSharedPreferenceChangeListener {
          * modified; changes would not be written back and could corrupt the cached value.
          */
         override fun getValue(thisRef: Any?, property: KProperty<*>): Set<String> =
-                prefs.getStringSet(key, default)
+                prefs.getStringSet(key, default)!!
 
         override fun setValue(thisRef: Any?, property: KProperty<*>, value: Set<String>) {
             // Stores the given set; modifying that set afterwards does not update the stored
